@@ -1,0 +1,275 @@
+package com.jalnotec.edu;
+
+import android.database.Cursor;
+import android.os.Message;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+/** 
+	 *    这是一个线程类，用来异步上传播放进度数据
+	 * */
+public class  UpLoadMsgFromDbThread2 implements Runnable
+{
+	/**
+	 * The activity supplies the database, its lock, the send handler and the isRun flag that ends
+	 * both loops.
+	 */
+	UpLoadMsgFromDbThread2(BrowserActivity2 parentact)
+	{
+		this.activity=parentact;
+
+	}
+
+	private final BrowserActivity2 activity;
+	int g_noAnswerNum = 0;
+	int WaitTh = 6;
+	int m_waitnum = 0;
+	int g_getParaSte = 0;
+	int SEND_FRM_LEN = 260;
+	
+	/**
+	 * Runs while activity.isRun is set. Each pass takes the first stored row of type "2", uploads
+	 * it, and deletes it only after the server answers.
+	 */
+	@Override
+	public void run()
+	{
+		UpLoadMsg aMsg=null;
+		int bytePerPack=0;
+		byte  bSendBuff[] = null;
+
+		boolean bVal=false;
+		
+		SendToServerHandler2 mHandler2=activity.m_sendToServerThread.getHandler();
+		BrowserActivityHandler2 mH=activity.getHandler();
+		
+		SimpleDateFormat time1=new SimpleDateFormat("yyyy-MM-dd HH:mm:ss"); 
+		int iTimes=0;
+
+		while(activity.isRun)
+		{
+			aMsg=new UpLoadMsg();
+			bVal=false;
+			// The lock covers only the query and the copy into aMsg. It is released before any
+			// network wait, so other database users are not held up for up to a minute.
+			BrowserActivity2.lock_db.lock();
+			Cursor  cursor  =  activity.mDbAdapter.fetchAllRemindersByType("2");
+			if(cursor!=null && cursor.getCount()>0)
+			{
+				if(cursor.moveToFirst())
+				{
+					bVal=true;
+					aMsg.id=cursor.getInt(0);
+					aMsg.sfzmhm=new String(cursor.getString(1));
+					aMsg.msg=new String(cursor.getString(2));
+					aMsg.type=new String(cursor.getString(3));
+					byte[]  ab  = cursor.getBlob(4);
+					if(ab!=null)
+					{
+						bytePerPack=ab.length;
+						if(bytePerPack>0)
+						{
+							aMsg.photo=new byte[bytePerPack];
+							System.arraycopy(ab,0,aMsg.photo,0,bytePerPack);
+						}
+					}
+				}
+			}
+			if(cursor!=null)
+				cursor.close();				
+			BrowserActivity2.lock_db.unlock();
+			if(bVal && aMsg.type.equals("2"))
+			{
+				g_getParaSte = 0;
+				while(activity.isRun)
+				{
+					if(g_getParaSte==0)
+					{
+						time1.format(new Date()).getBytes();
+						aMsg.msg.getBytes();
+						g_noAnswerNum=0;
+						g_getParaSte = 1;
+					}else if(g_getParaSte==1)
+					{  
+						// msg must hold at least four comma-separated parts. Fewer throws here,
+						// outside any catch.
+						String[] atmp=aMsg.msg.split(",");
+						String sMTime=atmp[0];
+						String sCurRate=atmp[1];
+						String sTimeAll=atmp[2];
+						String sMpCRate=atmp[3];		
+						String strMAC=aMsg.sfzmhm;
+
+			    		bSendBuff=new byte[100000];
+						bSendBuff[0] = (byte)0x55;bSendBuff[1] = (byte)0xAA;
+			    	    bSendBuff[2] = (byte)0x00;    
+			    	    bSendBuff[3] = (byte)19;
+			    	    //添加终端号码
+			    	    System.arraycopy(strMAC.getBytes(),0,bSendBuff,4,18);
+			    	    bSendBuff[22]=(byte)'\0';
+			    	    
+			    	    //添加播放时长
+			    		byte[] btime_val=sMTime.getBytes();
+			    	    bSendBuff[23] = (byte)0x55;   bSendBuff[24] = (byte)0xAA; 
+			    	    // The length byte counts the data plus its trailing 0x00, so each field's
+			    	    // data must stay under 255 bytes.
+			    	    bSendBuff[25] =(byte)(btime_val.length+1);
+			    		System.arraycopy(btime_val,0,bSendBuff,26,btime_val.length);
+			    		int iPos=26+btime_val.length;
+			    		bSendBuff[iPos++]=(byte)0x00;
+			    		
+			    		//每个字段：0x55 0xAA，长度+1，数据，0x00
+			    		byte[] bMpCRate=sMpCRate.getBytes();
+			    		bSendBuff[iPos++] = (byte)0x55;bSendBuff[iPos++] = (byte)0xAA; 
+			    		bSendBuff[iPos++]=(byte)(bMpCRate.length+1);
+			    		System.arraycopy(bMpCRate,0,bSendBuff,iPos,bMpCRate.length);
+			    		iPos+=bMpCRate.length;
+			    		bSendBuff[iPos++]=(byte)0x00;
+			    		
+			    		byte[] b_lv=sTimeAll.getBytes();
+			    		bSendBuff[iPos++] = (byte)0x55;bSendBuff[iPos++] = (byte)0xAA; 
+			    		bSendBuff[iPos++]=(byte)(b_lv.length+1);
+			    		System.arraycopy(b_lv,0,bSendBuff,iPos,b_lv.length);
+			    		iPos+=b_lv.length;
+			    		bSendBuff[iPos++]=(byte)0x00;
+			    		
+			    		byte[] bType="2".getBytes();
+			    		bSendBuff[iPos++] = (byte)0x55;bSendBuff[iPos++] = (byte)0xAA; 
+			    		bSendBuff[iPos++]=(byte)(bType.length+1);
+			    		System.arraycopy(bType,0,bSendBuff,iPos,bType.length);
+			    		iPos+=bType.length;
+			    		bSendBuff[iPos++]=(byte)0x00;
+			    		
+			    		byte[] bdata=sCurRate.getBytes();
+			    		bSendBuff[iPos++] = (byte)0x55;bSendBuff[iPos++] = (byte)0xAA; 
+			    		bSendBuff[iPos++]=(byte)(bdata.length+1);
+			    		System.arraycopy(bdata,0,bSendBuff,iPos,bdata.length);
+			    		iPos+=bdata.length;
+			    		bSendBuff[iPos++]=(byte)0x00;
+			    		
+			    		byte[] bVer=activity.g_sver.getBytes();
+			    		bSendBuff[iPos++] = (byte)0x55;bSendBuff[iPos++] = (byte)0xAA; 
+			    		bSendBuff[iPos++]=(byte)(bVer.length+1);
+			    		System.arraycopy(bVer,0,bSendBuff,iPos,bVer.length);
+			    		iPos+=bVer.length;
+			    		bSendBuff[iPos++]=(byte)0x00;
+			    		
+			    		bSendBuff[iPos++] = (byte)0x55;
+					    bSendBuff[iPos++] = (byte)0xAA;
+					    bSendBuff[iPos++] = (byte)0x0;
+					    bSendBuff[iPos++] = (byte)0x0;
+					    bSendBuff[iPos++] = (byte)0x55;
+					    bSendBuff[iPos++] = (byte)0xAA;
+					    
+					    int iBuffLen=iPos;
+			    		
+				    	// Byte 2 is written last because it depends on the total length. For
+				    	// example, 600 bytes gives 600/260 = 2 with 80 left over, so 3 frames.
+				    	int iRemainLen=iBuffLen%SEND_FRM_LEN;
+						int iSendCnt=iBuffLen/SEND_FRM_LEN;
+						if(iRemainLen>0) iSendCnt=iSendCnt+1;
+						bSendBuff[2] = (byte)iSendCnt;
+						// This is cleared before sending so that a flag left from an earlier reply
+						// is not read as the answer to this one.
+						mHandler2.bVal3=false;
+			    	    Message msg = mHandler2.obtainMessage(R.id.send_to_server_at008,iBuffLen,0,bSendBuff);
+			    	    
+			    	    msg.sendToTarget();
+			    	      
+			    	    mH.obtainMessage(R.id.add_list, 0, 0, "开始上传播放进度数据").sendToTarget();
+			    	    activity.g_dspNum=3;
+						g_getParaSte = 2;
+						m_waitnum = 0;
+					}else if(g_getParaSte==2)
+					{
+						if(mHandler2.bVal3)
+						{
+							mHandler2.bVal3=false;
+							//显示结果
+							try{
+		    					String[] aVal=mHandler2.retMsg3.split("\r\n");
+		    					if(aVal[0].equals("1"))
+		    					{
+		    						try{
+		    						   // An unparsable time is stored as 0 rather than failing the
+		    						   // upload.
+		    						   activity.m_trainTime=Float.parseFloat(aVal[2]);
+		    						}catch(Exception e)
+		    						{
+		    							activity.m_trainTime=0;
+		    						}
+		    						
+			    					activity.m_allTime=aVal[3];
+			    						
+			    					mH.obtainMessage(R.id.add_list, 0, 0, aVal[1]).sendToTarget();
+			    					activity.g_dspNum=3;
+			    					g_getParaSte = 3;
+		    					}else if(!aVal[0].equals("error"))
+		    					{
+		    						mH.obtainMessage(R.id.add_list, 0, 0, aVal[1]).sendToTarget();
+			    					activity.g_dspNum=6;
+			    					g_getParaSte = 3;
+		    					}else
+		    					{
+		    						mH.obtainMessage(R.id.add_list, 0, 0, aVal[0]).sendToTarget();
+			    					activity.g_dspNum=6;
+			    					g_getParaSte = 4;
+			    					iTimes=0;
+		    					}
+							}catch(Exception e)
+	    					{
+	    						mH.obtainMessage(R.id.add_list, 0, 0, e.getMessage()).sendToTarget();		    					
+		    					activity.g_dspNum=6;		    					
+								g_getParaSte = 0;
+	    					}
+							
+						}else
+						{
+							m_waitnum++;
+							// The flag is polled once a second, so this gives up after about 61
+							// seconds and state 0 sends the same row again.
+							if(m_waitnum>60)
+							{
+								mH.obtainMessage(R.id.add_list, 0, 0, "通信超时").sendToTarget();		    					
+		    					activity.g_dspNum=6;		    					
+								g_getParaSte = 0;
+							}
+						}
+					}else if(g_getParaSte==3)
+					{
+						g_getParaSte = 0;
+						BrowserActivity2.lock_db.lock();
+						// Deleting only after a reply keeps a row from being lost when the send or
+						// the wait fails.
+						activity.mDbAdapter.deleteReminderById(aMsg.id);
+						BrowserActivity2.lock_db.unlock();
+						break;
+					}else if(g_getParaSte==4)
+					{
+						iTimes=iTimes+1;
+						// After an "error" status, about seven one-second ticks pass before state
+						// 0 resends.
+						if(iTimes > 6 )
+						{
+							g_getParaSte = 0;
+						}
+					}
+					
+					try {
+						Thread.sleep(1000);
+					} catch (InterruptedException e) {
+						Thread.currentThread().interrupt();
+					}					
+				}
+			}//end bVal
+			
+			try{
+				Thread.sleep(1000);
+			}catch(InterruptedException e)
+			{Thread.currentThread().interrupt();}
+		}
+	}
+		
+	
+}
