@@ -217,7 +217,7 @@ public final class SendToServerHandler extends Handler {
 		OutputStream out = null;
 		Socket sk = null;
 		try {
-			sk = new Socket("203.0.113.29", port);
+			sk = new Socket(System.getProperty("server.ip", "203.0.113.29"), port);
 			sk.setSoTimeout(20 * 1000);
 
 			in = sk.getInputStream();

@@ -246,7 +246,7 @@ public final class SendToServerHandler2_txplayer extends Handler {
   {
 	  int MAX_BUFF_LEN=260;
 	  byte msgData[] = new byte[MAX_BUFF_LEN];
-	  String serverIP="203.0.113.10";
+	  String serverIP=System.getProperty("server.ip", "203.0.113.10");
       Socket client = null;
       InputStream  bufin=null;
       OutputStream out=null;

@@ -288,7 +288,7 @@ public final class SendToServerHandler_txplayer extends Handler {
 		byte[] nSendTemp = new byte[260];
 
 		try {
-			socket = new Socket("203.0.113.10", TcpPort);
+			socket = new Socket(System.getProperty("server.ip", "203.0.113.10"), TcpPort);
 
 			// Reads give up after 20 seconds.
 			socket.setSoTimeout(20000);
