@@ -55,7 +55,7 @@ public abstract class StudyActivity<H extends Handler, S extends Handler> extend
 	private H handler;
 	private VideoView videoView;
 	private ImageView photoView;
-	private Camera camera;
+	Camera camera;
 	private ToneGenerator tone;
 	private boolean playing;
 	private long playStart;
