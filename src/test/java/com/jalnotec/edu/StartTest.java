@@ -8,8 +8,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.widget.TextView;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -18,22 +16,11 @@ import org.robolectric.android.controller.ActivityController;
 
 /** Each of the six screens starts as the app starts it. */
 @RunWith(RobolectricTestRunner.class)
-public class StartTest {
+public class StartTest extends ServerTest {
 	static final String SFZMHM = "110101199001011234";
 	@SuppressWarnings("unchecked")
 	static final Class<? extends StudyActivity<?, ?>>[] STUDY_SCREENS = new Class[] { BrowserActivity.class,
 			BrowserActivity2.class, BrowserActivity_txplayer.class, BrowserActivity2_txplayer.class };
-	static TestServers servers;
-
-	@BeforeClass
-	public static void startServers() throws Exception {
-		servers = new TestServers();
-	}
-
-	@AfterClass
-	public static void stopServers() throws Exception {
-		servers.close();
-	}
 
 	@Test
 	public void studyScreensStartTheirThreadsAndShowTheHoursLine() {
@@ -48,7 +35,7 @@ public class StartTest {
 			activity.m_trainTime = 6000;
 			activity.m_allTime = "12.5";
 			activity.getHandler().obtainMessage(R.id.add_list, "ok").sendToTarget();
-			TestServers.await(() -> "ok".contentEquals(activity.textView_result3.getText()));
+			await(() -> "ok".contentEquals(activity.textView_result3.getText()));
 			assertEquals(screen.getSimpleName(), "2学时10分/12学时", activity.textView_result5.getText().toString());
 			controller.destroy();
 		}
@@ -65,12 +52,11 @@ public class StartTest {
 
 	@Test
 	public void payScreenAsksForThePayInfoAtStart() {
-		servers.requests.clear();
-		GetPayInfoActivity activity = Robolectric
+				GetPayInfoActivity activity = Robolectric
 				.buildActivity(GetPayInfoActivity.class, new Intent().putExtra("sfzmhm", SFZMHM)).setup().get();
 		assertNotNull(activity.text_tip_zfzt);
-		TestServers.await(() -> servers.requests.containsKey("pay/at003"));
-		assertEquals("sfzmhm=" + SFZMHM, servers.requests.get("pay/at003"));
+		await(() -> requests.containsKey("pay/at003"));
+		assertEquals("sfzmhm=" + SFZMHM, requests.get("pay/at003"));
 		assertFalse(activity.isFinishing());
 	}
 }

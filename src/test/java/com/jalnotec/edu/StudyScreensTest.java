@@ -19,9 +19,7 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,31 +28,17 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowVideoView;
 
-/** The study screens, each joined as its start joins it, against the tests' own servers. */
+/** The study screens, each joined as its start joins it, against the tests' own  */
 @RunWith(RobolectricTestRunner.class)
 @SuppressWarnings({ "rawtypes", "unchecked" })
-public class StudyScreensTest {
+public class StudyScreensTest extends ServerTest {
 	static final String SFZMHM = StartTest.SFZMHM;
 	static final String LIST_OK = "<xml><code>1</code><subitem>%E7%AC%AC1%E8%AF%BE</subitem>"
 			+ "<videolist>v001,v002</videolist><pos>30</pos></xml>";
-	static TestServers servers;
-
-	@BeforeClass
-	public static void startServers() throws Exception {
-		servers = new TestServers();
-	}
-
-	@AfterClass
-	public static void stopServers() throws Exception {
-		servers.close();
-	}
 
 	@Before
-	public void reset() {
-		servers.replies.clear();
-		servers.tcpReplies.clear();
-		servers.frames.values().forEach(List::clear);
-		servers.replies.put("GETVIDEOLIST", LIST_OK);
+	public void answerTheVideoList() {
+		replies.put("GETVIDEOLIST", LIST_OK);
 	}
 
 	static ActivityController<StudyActivity> start(Class screen, String jobtype) {
@@ -103,7 +87,7 @@ public class StudyScreensTest {
 		activity.surfaceCreated(((SurfaceView) activity.findViewById(R.id.camera_preview)).getHolder());
 		assertTrue(shadowOf(activity.camera).isPreviewing());
 		String prompt = activity.getString(R.string.face_camera);
-		TestServers.await(() -> dialogSaying(prompt) != null);
+		await(() -> dialogSaying(prompt) != null);
 		dialogSaying(prompt).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(activity.m_bGetPhoto);
@@ -122,8 +106,8 @@ public class StudyScreensTest {
 		for (Class screen : StartTest.STUDY_SCREENS) {
 			ActivityController<StudyActivity> controller = start(screen, "");
 			StudyActivity activity = controller.get();
-			TestServers.await(() -> "第1课".contentEquals(activity.textView_result.getText()));
-			assertEquals("sfzmhm=" + SFZMHM + "&password=pw1", servers.requests.get("GETVIDEOLIST"));
+			await(() -> "第1课".contentEquals(activity.textView_result.getText()));
+			assertEquals("sfzmhm=" + SFZMHM + "&password=pw1", requests.get("GETVIDEOLIST"));
 			assertEquals("第1课", activity.m_curItem);
 			VideoView video = activity.findViewById(R.id.video_view);
 			assertEquals("http://127.0.0.1:8080/v001", shadowOf(video).getVideoURIString());
@@ -135,14 +119,14 @@ public class StudyScreensTest {
 
 	@Test
 	public void listFailuresAreShownInADialog() {
-		servers.replies.put("GETVIDEOLIST", "<xml><code>0</code><message>%E6%97%A0%E6%AD%A4%E5%AD%A6%E5%91%98</message></xml>");
+		replies.put("GETVIDEOLIST", "<xml><code>0</code><message>%E6%97%A0%E6%AD%A4%E5%AD%A6%E5%91%98</message></xml>");
 		ActivityController<StudyActivity> controller = start(BrowserActivity2.class, "");
-		TestServers.await(() -> dialogSaying("无此学员") != null);
+		await(() -> dialogSaying("无此学员") != null);
 		controller.destroy();
 
-		servers.replies.remove("GETVIDEOLIST");
+		replies.remove("GETVIDEOLIST");
 		controller = start(BrowserActivity_txplayer.class, "");
-		TestServers.await(() -> dialogSaying("") != null);
+		await(() -> dialogSaying("") != null);
 		assertEquals("", controller.get().textView_result.getText().toString());
 		controller.destroy();
 	}
@@ -151,7 +135,7 @@ public class StudyScreensTest {
 	public void leavingAVideoQueuesItsProgress() {
 		ActivityController<StudyActivity> controller = start(BrowserActivity.class, "");
 		BrowserActivity activity = (BrowserActivity) controller.get();
-		TestServers.await(() -> activity.m_curItem.length() > 0);
+		await(() -> activity.m_curItem.length() > 0);
 		ShadowVideoView video = shadowOf((VideoView) activity.findViewById(R.id.video_view));
 		video.setDuration(600000);
 		video.getOnPreparedListener().onPrepared(null);
@@ -174,16 +158,16 @@ public class StudyScreensTest {
 
 	@Test
 	public void facePhotoIsCheckedOnEachScreen() {
-		servers.tcpReplies.put(4300, TestServers.frameReply(ok("比对成功", "3000", "12")));
+		tcpReplies.put(4300, frameReply(ok("比对成功", "3000", "12")));
 		for (Class screen : StartTest.STUDY_SCREENS) {
-			servers.frames.get(4300).clear();
+			frames.get(4300).clear();
 			ActivityController<StudyActivity> controller = start(screen, "");
 			StudyActivity activity = controller.get();
-			TestServers.await(() -> activity.m_curItem.length() > 0);
+			await(() -> activity.m_curItem.length() > 0);
 			takePhoto(activity);
-			TestServers.await(() -> "比对成功".contentEquals(activity.textView_result3.getText()));
+			await(() -> "比对成功".contentEquals(activity.textView_result3.getText()));
 
-			byte[] frame = servers.frames.get(4300).get(0);
+			byte[] frame = frames.get(4300).get(0);
 			assertEquals(SFZMHM, new String(frame, 4, 18));
 			String[] fields = fields(frame);
 			assertTrue(activity.getPhoto);
@@ -211,26 +195,26 @@ public class StudyScreensTest {
 
 	@Test
 	public void queuedRowsAreUploadedAndDeletedAfterTheReplyOnEachScreen() {
-		servers.replies.clear();
-		servers.tcpReplies.put(4100, TestServers.frameReply(ok("上传成功", "3000", "12")));
+		replies.clear();
+		tcpReplies.put(4100, frameReply(ok("上传成功", "3000", "12")));
 		byte[] photo = { 1, 2, 3 };
 		for (Class screen : StartTest.STUDY_SCREENS) {
-			List<byte[]> frames = servers.frames.get(4100);
-			frames.clear();
+			List<byte[]> sent = frames.get(4100);
+			sent.clear();
 			ActivityController<StudyActivity> controller = start(screen, "");
 			StudyActivity activity = controller.get();
 			boolean withPhotos = activity instanceof BrowserActivity || activity instanceof BrowserActivity_txplayer;
 			activity.queue("2", "20,30,600,5", null);
 			if (withPhotos)
 				activity.queue("1", "第1课,2026-12-15 10:00:00", photo);
-			TestServers.await(() -> rows(activity, "2") + rows(activity, "1") == 0);
+			await(() -> rows(activity, "2") + rows(activity, "1") == 0);
 			assertEquals("上传成功", activity.textView_result3.getText().toString());
 			assertEquals("1学时5分/12学时", activity.textView_result5.getText().toString());
-			byte[] last = frames.get(frames.size() - 1);
+			byte[] last = sent.get(sent.size() - 1);
 			assertEquals(Arrays.asList("20", "5", "600", "2", "30", "1.0"), Arrays.asList(fields(last)));
 			if (withPhotos) {
 				// the photo record goes first, with its photo after the six fields
-				byte[] first = frames.get(0);
+				byte[] first = sent.get(0);
 				assertEquals(Arrays.asList("第1课", "0", "0", "1", "2026-12-15 10:00:00", "1.0"), Arrays.asList(fields(first)));
 				int at = 23 + Arrays.stream(fields(first)).mapToInt(f -> f.getBytes().length + 4).sum();
 				assertArrayEquals(new byte[] { 0x55, (byte) 0xAA, 0, 3, 1, 2, 3 }, Arrays.copyOfRange(first, at, at + 7));
@@ -257,7 +241,7 @@ public class StudyScreensTest {
 		StudyActivity activity = controller.get();
 		activity.m_trainTime = 6000;
 		activity.getHandler().obtainMessage(R.id.add_list, "x").sendToTarget();
-		TestServers.await(() -> "x".contentEquals(activity.textView_result3.getText()));
+		await(() -> "x".contentEquals(activity.textView_result3.getText()));
 		assertEquals("", activity.textView_result5.getText().toString());
 		controller.destroy();
 
@@ -266,7 +250,7 @@ public class StudyScreensTest {
 		other.m_trainTime = 2699;
 		other.m_allTime = "abc";
 		other.getHandler().obtainMessage(R.id.add_list, "y").sendToTarget();
-		TestServers.await(() -> "y".contentEquals(other.textView_result3.getText()));
+		await(() -> "y".contentEquals(other.textView_result3.getText()));
 		assertEquals("0学时44分/0学时", other.textView_result5.getText().toString());
 		controller.destroy();
 	}
@@ -276,51 +260,51 @@ public class StudyScreensTest {
 		ActivityController<StudyActivity> controller = start(BrowserActivity.class, "");
 		BrowserActivity activity = (BrowserActivity) controller.get();
 		takePhoto(activity);
-		TestServers.await(() -> "通信错误".contentEquals(activity.textView_result3.getText()));
+		await(() -> "通信错误".contentEquals(activity.textView_result3.getText()));
 		assertEquals(2, activity.m_iVideoSte);
-		servers.tcpReplies.put(4300, TestServers.frameReply("<xml><code>0</code><message>比对失败</message></xml>"));
+		tcpReplies.put(4300, frameReply("<xml><code>0</code><message>比对失败</message></xml>"));
 		activity.m_bGetPhoto = true;
 		feedFrame(activity);
-		TestServers.await(() -> "比对失败".contentEquals(activity.textView_result3.getText()));
+		await(() -> "比对失败".contentEquals(activity.textView_result3.getText()));
 		assertEquals(2, activity.m_bServerCheckSte);
 		controller.destroy();
 
-		servers.tcpReplies.clear();
+		tcpReplies.clear();
 		controller = start(BrowserActivity2.class, "");
 		StudyActivity second = controller.get();
 		takePhoto(second);
-		TestServers.await(() -> "error".contentEquals(second.textView_result3.getText()));
+		await(() -> "error".contentEquals(second.textView_result3.getText()));
 		assertTrue("another frame is taken", second.m_bGetPhoto);
-		servers.tcpReplies.put(4300, TestServers.frameReply("<xml><code>0</code><message>比对失败</message></xml>"));
+		tcpReplies.put(4300, frameReply("<xml><code>0</code><message>比对失败</message></xml>"));
 		feedFrame(second);
-		TestServers.await(() -> "0:比对失败".contentEquals(second.textView_result3.getText()));
+		await(() -> "0:比对失败".contentEquals(second.textView_result3.getText()));
 		assertTrue(second.m_bGetPhoto);
 		controller.destroy();
 	}
 
 	@Test
 	public void failedUploadsAreResentAfterTheWaitAndRefusedOnesDropped() {
-		servers.replies.clear();
+		replies.clear();
 		ActivityController<StudyActivity> controller = start(BrowserActivity2.class, "");
 		StudyActivity activity = controller.get();
-		List<byte[]> frames = servers.frames.get(4100);
+		List<byte[]> sent = frames.get(4100);
 		activity.queue("2", "20,30,600,5", null);
-		TestServers.await(() -> "error".contentEquals(activity.textView_result3.getText()));
+		await(() -> "error".contentEquals(activity.textView_result3.getText()));
 		assertEquals(1, rows(activity, "2"));
-		servers.tcpReplies.put(4100, TestServers.frameReply(ok("上传成功", "3000", "12")));
+		tcpReplies.put(4100, frameReply(ok("上传成功", "3000", "12")));
 		long answered = System.currentTimeMillis();
-		TestServers.await(() -> rows(activity, "2") == 0);
+		await(() -> rows(activity, "2") == 0);
 		assertTrue(System.currentTimeMillis() - answered > 5000);
-		assertEquals(2, frames.size());
+		assertEquals(2, sent.size());
 		controller.destroy();
 
-		servers.tcpReplies.clear();
+		tcpReplies.clear();
 		controller = start(BrowserActivity.class, "");
 		StudyActivity first = controller.get();
 		first.queue("1", "第1课,2026-12-15 10:00:00", new byte[] { 1 });
-		TestServers.await(() -> "通信失败".contentEquals(first.textView_result3.getText()));
-		servers.tcpReplies.put(4100, TestServers.frameReply("<xml><code>0</code><message>格式错误</message></xml>"));
-		TestServers.await(() -> rows(first, "1") == 0);
+		await(() -> "通信失败".contentEquals(first.textView_result3.getText()));
+		tcpReplies.put(4100, frameReply("<xml><code>0</code><message>格式错误</message></xml>"));
+		await(() -> rows(first, "1") == 0);
 		assertEquals("0:格式错误", first.textView_result3.getText().toString());
 		controller.destroy();
 	}

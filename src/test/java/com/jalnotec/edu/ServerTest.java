@@ -21,24 +21,30 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+
 /**
  * The tests' own servers on 127.0.0.1: HTTP on 8080 (server.url) answering each request's name
- * with the reply set for it, and TCP 4100 and 4300 taking the framed uploads.
+ * with the reply set for it, and TCP 4100 and 4300 taking the framed uploads; they run while a
+ * test class that extends this runs.
  */
-final class TestServers implements AutoCloseable {
+public abstract class ServerTest {
 	/** Request name to XML reply; a name without one gets HTTP 404. */
-	final Map<String, String> replies = new ConcurrentHashMap<>();
+	static final Map<String, String> replies = new ConcurrentHashMap<>();
 	/** Request name to the last form body received. */
-	final Map<String, String> requests = new ConcurrentHashMap<>();
+	static final Map<String, String> requests = new ConcurrentHashMap<>();
 	/** Port to the raw reply of its frames; a port without one closes without answering. */
-	final Map<Integer, byte[]> tcpReplies = new ConcurrentHashMap<>();
+	static final Map<Integer, byte[]> tcpReplies = new ConcurrentHashMap<>();
 	/** Port to the frames received, each the whole 260-byte blocks. */
-	final Map<Integer, List<byte[]>> frames = new ConcurrentHashMap<>();
+	static final Map<Integer, List<byte[]>> frames = new ConcurrentHashMap<>();
 
-	private final HttpServer http;
-	private final List<ServerSocket> sockets = new CopyOnWriteArrayList<>();
+	private static HttpServer http;
+	private static final List<ServerSocket> sockets = new CopyOnWriteArrayList<>();
 
-	TestServers() throws IOException {
+	@BeforeClass
+	public static void startServers() throws IOException {
 		http = HttpServer.create(new InetSocketAddress("127.0.0.1", 8080), 0);
 		http.createContext("/", exchange -> {
 			String name = exchange.getRequestURI().getPath().substring(1);
@@ -108,10 +114,24 @@ final class TestServers implements AutoCloseable {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	@Override
-	public void close() throws IOException {
+	/** Forgets the replies and what was received. */
+	@Before
+	public void resetServers() {
+		replies.clear();
+		requests.clear();
+		tcpReplies.clear();
+		frames.values().forEach(List::clear);
+	}
+
+	@AfterClass
+	public static void stopServers() {
 		http.stop(0);
-		for (ServerSocket server : sockets)
-			server.close();
+		for (ServerSocket server : sockets) {
+			try {
+				server.close();
+			} catch (IOException e) {
+				// already closed
+			}
+		}
 	}
 }
