@@ -10,7 +10,6 @@ import java.util.Date;
  */
 public class BrowserActivity extends StudyActivity<BrowserActivityHandler, SendToServerHandler> {
 	public int m_bServerCheckSte;
-	public int m_iVideoSte;
 
 	@Override
 	BrowserActivityHandler createHandler() {

@@ -12,7 +12,6 @@ import java.util.Date;
  */
 public class BrowserActivity_txplayer extends StudyActivity<BrowserActivityHandler_txplayer, SendToServerHandler_txplayer> {
 	public int m_bServerCheckSte;
-	public int m_iVideoSte;
 
 	@Override
 	BrowserActivityHandler_txplayer createHandler() {

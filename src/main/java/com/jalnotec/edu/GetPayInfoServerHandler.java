@@ -67,9 +67,10 @@ public final class GetPayInfoServerHandler extends Handler {
      	// UTF-8 the decoders pass to the parser.
      	retMsg1 = new String(ret);
      	if (SendToYG.bval) {  //这里对第一个包进行处理
-     		// Only the transport flag is checked here, so the prepay fields are forwarded whatever
-     		// code the reply carried. Absent tags arrive as empty strings.
+     		// The prepay fields are forwarded only for code "1"; any other code or a parse error
+     		// shows the reply's message instead.
      		uinfo = decordAT001(retMsg1);	     		
+     		if (uinfo.bval) {
     		Message msg00 = new Message();
             Bundle bundle = new Bundle();
             bundle.putString("packageValue", uinfo.packageValue); 
@@ -84,7 +85,9 @@ public final class GetPayInfoServerHandler extends Handler {
             // The reply goes to the static handler on PermissionAcitivity, not to this activity's
             // localhandler.
             PermissionAcitivity.localhandler.sendMessage(msg00);
-    	
+     		} else {
+     			activity.localhandler.obtainMessage(R.id.add_list, 0, 0, uinfo.msg).sendToTarget();
+     		}
      	} else {
     		activity.localhandler.obtainMessage(R.id.add_list, 0, 0,"订单预支付失败").sendToTarget();
     	} 

@@ -73,8 +73,7 @@ public final class MainStuInfoServerHandler extends Handler {
 			if (SendToYG.bval == true) {
 				XYinfo1 retinfo = decordAT101(url);
 				// The code becomes arg1 and must parse as an integer. decordAT101 gives "0" on
-				// parse or IO errors, but a reply with no code tag leaves "", which parseInt
-				// rejects.
+				// parse or IO errors and for a reply with no code.
 				activity.localhandler.obtainMessage(R.id.add_list, Integer.parseInt(retinfo.code), 0, retinfo.msg).sendToTarget();
 			} else
 				activity.localhandler.obtainMessage(R.id.add_list, 0, 0, url).sendToTarget();
@@ -121,7 +120,8 @@ public final class MainStuInfoServerHandler extends Handler {
 	}
 
 	/**
-	 * Holds the code and message of an AT101 reply. The code is "0" when parsing fails.
+	 * Holds the code and message of an AT101 reply. The code is "0" when parsing fails or the
+	 * reply has none.
 	 */
 	class XYinfo1 {
 		String code = null, msg = null;
@@ -309,8 +309,8 @@ public final class MainStuInfoServerHandler extends Handler {
 	}
 
 	/**
-	 * No success check is made here: the code is returned as received, and callers decide what it
-	 * means.
+	 * No success check is made here: the code is returned as received ("0" when absent or empty),
+	 * and callers decide what it means.
 	 */
 	XYinfo1 decordAT101(String xmlstr) {
 		ByteArrayInputStream inStream = new ByteArrayInputStream(xmlstr.getBytes());
@@ -334,7 +334,7 @@ public final class MainStuInfoServerHandler extends Handler {
 				type = parser.next();
 			}
 			inStream.close();
-			xyInfo.code = code;
+			xyInfo.code = code.isEmpty() ? "0" : code;
 			xyInfo.msg = msg;
 			return xyInfo;
 		} catch (XmlPullParserException e) {

@@ -91,17 +91,18 @@ public final class SendToServerHandler extends Handler {
 			BrowserActivityHandler locallandle = this.activity.getHandler();
 			if (bval == true) {
 				retMsg = decordAT009(retMsg);
+				// split drops empty trailing lines, and a reply that failed to parse is one line,
+				// the error text.
 				String[] s = retMsg.split("\r\n");
 				if (s[0].equals("1")) {
 					this.activity.m_bServerCheckSte = 1;
-					locallandle.obtainMessage(R.id.add_list, 0, 0, s[1]).sendToTarget();
+					locallandle.obtainMessage(R.id.add_list, 0, 0, s.length > 1 ? s[1] : "").sendToTarget();
 				} else {
 					this.activity.m_bServerCheckSte = 2;
-					locallandle.obtainMessage(R.id.add_list, 0, 0, s[1]).sendToTarget();
+					locallandle.obtainMessage(R.id.add_list, 0, 0, s.length > 1 ? s[1] : s[0]).sendToTarget();
 				}
 			} else {
-				// A communication failure sets m_iVideoSte, not m_bServerCheckSte.
-				this.activity.m_iVideoSte = 2;
+				this.activity.m_bServerCheckSte = 2;
 				locallandle.obtainMessage(R.id.add_list, 0, 0, "通信错误").sendToTarget();
 			}
 		}

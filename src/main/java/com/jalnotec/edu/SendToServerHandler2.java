@@ -68,6 +68,7 @@ public final class SendToServerHandler2 extends Handler {
         if(bb == true)
         {
         	String strTxt2 = decordAT009(data3);
+        	// split drops empty trailing lines, so a reply with empty fields has fewer lines.
         	String [] nret = strTxt2.split("\r\n");
         	if(nret[0].equals("1"))
         	{
@@ -79,12 +80,12 @@ public final class SendToServerHandler2 extends Handler {
         			activity.m_trainTime = (float) 0.0;
         	      }
         		
-        		activity.m_allTime = nret[3];
+        		activity.m_allTime = nret.length > 3 ? nret[3] : "";
         		activity.m_faceTime = System.currentTimeMillis();
         		java.util.Date date = new java.util.Date(activity.m_faceTime);
         		activity.m_faceUTC = activity.format.format(date);
 
-  		        handler.obtainMessage(R.id.add_list, 0, 0, nret[1]).sendToTarget();
+  		        handler.obtainMessage(R.id.add_list, 0, 0, nret.length > 1 ? nret[1] : "").sendToTarget();
         	}
         	else
         	{

@@ -112,20 +112,21 @@ public final class SendToServerHandler_txplayer extends Handler {
 
 				String ww = decordAT009(strSend);
 				// With code "1" the lines are code, message, time and alltime. Otherwise they are
-				// code and message.
+				// code and message. split drops empty trailing lines, and a reply that failed to
+				// parse is one line, the error text.
 				String msg[] = ww.split("\r\n");
 
 				if (msg[0].equals("1")) {
 					activity.m_bServerCheckSte = 1;
-					handler.obtainMessage(R.id.add_list, 0, 0, msg[1])
+					handler.obtainMessage(R.id.add_list, 0, 0, msg.length > 1 ? msg[1] : "")
 							.sendToTarget();
 				} else {
 					activity.m_bServerCheckSte = 2;
-					handler.obtainMessage(R.id.add_list, 0, 0, msg[1])
+					handler.obtainMessage(R.id.add_list, 0, 0, msg.length > 1 ? msg[1] : msg[0])
 							.sendToTarget();
 				}
 			} else {
-				activity.m_iVideoSte = 2;
+				activity.m_bServerCheckSte = 2;
 				String strmsg = "通信错误";
 				handler.obtainMessage(R.id.add_list, 0, 0, strmsg).sendToTarget();
 			}

@@ -44,7 +44,7 @@ public class UpLoadMsgFromDbThread implements Runnable {
 			// The DB lock is held only while reading the row. The upload wait below runs unlocked,
 			// so other users of mDbAdapter are not blocked for the up to 61 seconds it can take.
 			BrowserActivity.lock_db.lock();
-			
+			try {
 			Cursor cur1 = activity.mDbAdapter.fetchAllRemindersByType("1");
 			if (cur1 != null) {
 				if (cur1.getCount() > 0) {
@@ -85,8 +85,9 @@ public class UpLoadMsgFromDbThread implements Runnable {
 				}
 				cur1.close();
 			}
-			
+			} finally {
 			BrowserActivity.lock_db.unlock();
+			}
 			
 		
 			if (find == true) {
@@ -208,7 +209,7 @@ public class UpLoadMsgFromDbThread implements Runnable {
 								sndBuf[2] = 1;
 							}
 							
-							sHandler.bVal3  = false;
+							sHandler.bVal2  = false;
 							
 							sHandler.obtainMessage(R.id.send_to_server_at010, pos, 0,
 									sndBuf).sendToTarget();
@@ -223,8 +224,8 @@ public class UpLoadMsgFromDbThread implements Runnable {
 								sHandler.bVal2 = false;
 								try {
 									// Reply lines: [0] status, [1] text to show, [2] train time as
-									// a float, [3] total time. A missing line throws, and the
-									// catch shows the message and goes back to state 0 to resend.
+									// a float, [3] total time. split drops empty trailing lines,
+									// so a missing line is taken as empty.
 									String[] param_list = sHandler.retMsg2.split("\r\n");
 									
 									if(param_list[0].equals("1")) {
@@ -235,9 +236,9 @@ public class UpLoadMsgFromDbThread implements Runnable {
 											// abandoning the reply.
 											activity.m_trainTime = 0.0f;
 										}
-										activity.m_allTime = param_list[3];
+										activity.m_allTime = param_list.length > 3 ? param_list[3] : "";
 										
-										bhandler.obtainMessage(R.id.add_list,0,0, param_list[1]).sendToTarget();
+										bhandler.obtainMessage(R.id.add_list,0,0, param_list.length > 1 ? param_list[1] : "").sendToTarget();
 										activity.g_dspNum = 3;
 										g_getParaSte = 3;
 									} else if (param_list[0].equals("error")) {
@@ -448,26 +449,24 @@ public class UpLoadMsgFromDbThread implements Runnable {
 										} catch(Exception e) {
 											activity.m_trainTime = 0.0f;
 										}
-										activity.m_allTime = param_list[3];
+										activity.m_allTime = param_list.length > 3 ? param_list[3] : "";
 										
 										bhandler.obtainMessage(R.id.add_list,
-												0, 0, param_list[1])
+												0, 0, param_list.length > 1 ? param_list[1] : "")
 												.sendToTarget();
 										activity.g_dspNum = 3;
 										g_getParaSte = 3;
 									} else if (param_list[0].equals("error")) {
-										// Unlike the type-1 branch, these read param_list[1]
-										// unconditionally. A one-line reply throws and lands in
-										// the catch, which resends.
+										// A one-line reply shows its only line.
 										bhandler.obtainMessage(R.id.add_list,
-												0, 0, param_list[1])
+												0, 0, param_list.length > 1 ? param_list[1] : param_list[0])
 												.sendToTarget();
 										activity.g_dspNum = 6;
 										g_getParaSte = 4;
 										waitTh = 0;
 									} else {
 										bhandler.obtainMessage(R.id.add_list,
-												0, 0, param_list[1])
+												0, 0, param_list.length > 1 ? param_list[1] : param_list[0])
 												.sendToTarget();
 										activity.g_dspNum = 6;
 										g_getParaSte = 3;

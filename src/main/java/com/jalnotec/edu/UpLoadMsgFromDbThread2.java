@@ -54,7 +54,10 @@ public class  UpLoadMsgFromDbThread2 implements Runnable
 			// The lock covers only the query and the copy into aMsg. It is released before any
 			// network wait, so other database users are not held up for up to a minute.
 			BrowserActivity2.lock_db.lock();
-			Cursor  cursor  =  activity.mDbAdapter.fetchAllRemindersByType("2");
+			Cursor  cursor  =  null;
+			try
+			{
+			cursor  =  activity.mDbAdapter.fetchAllRemindersByType("2");
 			if(cursor!=null && cursor.getCount()>0)
 			{
 				if(cursor.moveToFirst())
@@ -76,9 +79,13 @@ public class  UpLoadMsgFromDbThread2 implements Runnable
 					}
 				}
 			}
+			}
+			finally
+			{
 			if(cursor!=null)
 				cursor.close();				
 			BrowserActivity2.lock_db.unlock();
+			}
 			if(bVal && aMsg.type.equals("2"))
 			{
 				g_getParaSte = 0;
@@ -200,14 +207,14 @@ public class  UpLoadMsgFromDbThread2 implements Runnable
 		    							activity.m_trainTime=0;
 		    						}
 		    						
-			    					activity.m_allTime=aVal[3];
+			    					activity.m_allTime=aVal.length>3?aVal[3]:"";
 			    						
-			    					mH.obtainMessage(R.id.add_list, 0, 0, aVal[1]).sendToTarget();
+			    					mH.obtainMessage(R.id.add_list, 0, 0, aVal.length>1?aVal[1]:"").sendToTarget();
 			    					activity.g_dspNum=3;
 			    					g_getParaSte = 3;
 		    					}else if(!aVal[0].equals("error"))
 		    					{
-		    						mH.obtainMessage(R.id.add_list, 0, 0, aVal[1]).sendToTarget();
+		    						mH.obtainMessage(R.id.add_list, 0, 0, aVal.length>1?aVal[1]:aVal[0]).sendToTarget();
 			    					activity.g_dspNum=6;
 			    					g_getParaSte = 3;
 		    					}else

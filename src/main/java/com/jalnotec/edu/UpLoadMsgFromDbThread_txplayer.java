@@ -34,6 +34,7 @@ public class UpLoadMsgFromDbThread_txplayer implements Runnable {
 			byte [] tmp_db_tmp = null;
 			boolean bUpMsg = false;
 			BrowserActivity_txplayer.lock_db.lock();
+			try {
 			// Type "1" rows take priority. Type "2" rows are only fetched when no type "1" row is
 			// waiting, and only the first row is uploaded per pass.
 			Cursor mCursor = activity.mDbAdapter.fetchAllRemindersByType("1");
@@ -74,7 +75,9 @@ public class UpLoadMsgFromDbThread_txplayer implements Runnable {
 			}
 			// The lock is held only for the read and released before the upload, which can wait
 			// about a minute for a reply. The delete in state 3 takes the lock again.
+			} finally {
 			BrowserActivity_txplayer.lock_db.unlock(); 
+			}
 				
 			if(bUpMsg){
 				int wtcnt0;
@@ -204,7 +207,7 @@ public class UpLoadMsgFromDbThread_txplayer implements Runnable {
                     		// The cast keeps only the low 8 bits.
                     		send_buf_tmp2[2] = (byte)frm_num;
                     		
-                    		handle_send.bVal3 = false;
+                    		handle_send.bVal2 = false;
 	                    	// arg1 carries send_len because the buffer is far larger than the
 	                    	// packet. Only the first send_len bytes are meaningful.
 	                    	handle_send.obtainMessage(R.id.send_to_server_at010, send_len, 0, send_buf_tmp2).sendToTarget();
@@ -229,8 +232,8 @@ public class UpLoadMsgFromDbThread_txplayer implements Runnable {
 										}catch(Exception e){
 											activity.m_trainTime = 0;
 										}
-										activity.m_allTime = ginf[3];
-	                                    handler_activity.obtainMessage(R.id.add_list,0,0,ginf[1]).sendToTarget();   
+										activity.m_allTime = ginf.length > 3 ? ginf[3] : "";
+	                                    handler_activity.obtainMessage(R.id.add_list,0,0,ginf.length > 1 ? ginf[1] : "").sendToTarget();   
 	                                    activity.g_dspNum = 3;
 	                                    // Status "1" moves to state 3, which deletes the row.
 	                                    g_getParaSte = 3;
@@ -249,9 +252,8 @@ public class UpLoadMsgFromDbThread_txplayer implements Runnable {
 	 		                            g_getParaSte = 3;
 									}
 								}catch(Exception e){
-                                    // Any exception while handling the reply, such as one with
-                                    // fewer than four lines, returns to state 0. The packet is
-                                    // then rebuilt and sent again.
+                                    // Any exception while handling the reply returns to state 0.
+                                    // The packet is then rebuilt and sent again.
                                     handler_activity.obtainMessage(R.id.add_list,0,0,e.getMessage()).sendToTarget();
                                     activity.g_dspNum = 6;
                                     g_getParaSte = 0;
@@ -422,17 +424,17 @@ public class UpLoadMsgFromDbThread_txplayer implements Runnable {
 										}catch(Exception e){
 											activity.m_trainTime = 0;
 										}
-										activity.m_allTime = ginf[3];
-										handler_activity.obtainMessage(R.id.add_list,0,0,ginf[1]).sendToTarget();
+										activity.m_allTime = ginf.length > 3 ? ginf[3] : "";
+										handler_activity.obtainMessage(R.id.add_list,0,0,ginf.length > 1 ? ginf[1] : "").sendToTarget();
 	                                    activity.g_dspNum = 3;
 	                                    g_getParaSte = 3;
 									}else if(ginf[0].equals("error")){
-		                                handler_activity.obtainMessage(R.id.add_list,0,0,ginf[1]).sendToTarget();
+		                                handler_activity.obtainMessage(R.id.add_list,0,0,ginf.length > 1 ? ginf[1] : ginf[0]).sendToTarget();
 		                                activity.g_dspNum = 6;
 		                                g_getParaSte = 4;
 		                                wtcnt0 = 0;
 									}else{
-										handler_activity.obtainMessage(R.id.add_list,0,0,ginf[1]).sendToTarget();
+										handler_activity.obtainMessage(R.id.add_list,0,0,ginf.length > 1 ? ginf[1] : ginf[0]).sendToTarget();
 		                                activity.g_dspNum = 6;
 		                                g_getParaSte = 3;
 									}

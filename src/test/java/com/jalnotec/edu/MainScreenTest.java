@@ -68,6 +68,11 @@ public class MainScreenTest extends ServerTest {
 		assertEquals("", info.getText().toString());
 
 		msg.setText("-");
+		replies.put("at101", "<xml><message>%E6%97%A0%E6%95%88%E5%9B%9E%E5%A4%8D</message></xml>");
+		click(R.id.btn_report, "at101");
+		assertEquals("无效回复", msg.getText().toString());
+
+		msg.setText("-");
 		replies.put("password", "<xml><code>0</code><password>pw1</password></xml>");
 		click(R.id.btn_study, "password");
 		assertEquals("读取学员口令失败", msg.getText().toString());

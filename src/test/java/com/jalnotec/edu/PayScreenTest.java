@@ -2,6 +2,7 @@ package com.jalnotec.edu;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -99,6 +100,12 @@ public class PayScreenTest extends ServerTest {
 		activity.findViewById(R.id.btn_pay).performClick();
 		awaitToast("订单预支付失败");
 		assertEquals("", activity.text_sfzmhm.getText().toString());
+		// a refused prepay shows the server's message and hands nothing on
+		replies.put("pay/at001", "<xml><code>0</code><message>%E8%AE%A2%E5%8D%95%E5%B7%B2%E5%85%B3%E9%97%AD</message></xml>");
+		PermissionAcitivity.PaymentService.lastOrder = null;
+		activity.findViewById(R.id.btn_pay).performClick();
+		awaitToast("订单已关闭");
+		assertNull(PermissionAcitivity.PaymentService.lastOrder);
 
 		replies.put("pay/at003", "<xml><code>0</code><message>%E6%97%A0%E6%AD%A4%E5%AD%A6%E5%91%98</message></xml>");
 		start();

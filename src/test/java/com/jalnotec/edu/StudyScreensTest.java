@@ -18,6 +18,8 @@ import android.widget.VideoView;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -261,7 +263,8 @@ public class StudyScreensTest extends ServerTest {
 		BrowserActivity activity = (BrowserActivity) controller.get();
 		takePhoto(activity);
 		await(() -> "通信错误".contentEquals(activity.textView_result3.getText()));
-		assertEquals(2, activity.m_iVideoSte);
+		assertEquals(2, activity.m_bServerCheckSte);
+		activity.m_bServerCheckSte = 0;
 		tcpReplies.put(4300, frameReply("<xml><code>0</code><message>比对失败</message></xml>"));
 		activity.m_bGetPhoto = true;
 		feedFrame(activity);
@@ -285,27 +288,124 @@ public class StudyScreensTest extends ServerTest {
 	@Test
 	public void failedUploadsAreResentAfterTheWaitAndRefusedOnesDropped() {
 		replies.clear();
-		ActivityController<StudyActivity> controller = start(BrowserActivity2.class, "");
-		StudyActivity activity = controller.get();
 		List<byte[]> sent = frames.get(4100);
-		activity.queue("2", "20,30,600,5", null);
-		await(() -> "error".contentEquals(activity.textView_result3.getText()));
-		assertEquals(1, rows(activity, "2"));
-		tcpReplies.put(4100, frameReply(ok("上传成功", "3000", "12")));
-		long answered = System.currentTimeMillis();
-		await(() -> rows(activity, "2") == 0);
-		assertTrue(System.currentTimeMillis() - answered > 5000);
-		assertEquals(2, sent.size());
-		controller.destroy();
+		for (Class screen : new Class[] { BrowserActivity2.class, BrowserActivity_txplayer.class, BrowserActivity.class }) {
+			tcpReplies.clear();
+			sent.clear();
+			ActivityController<StudyActivity> controller = start(screen, "");
+			StudyActivity activity = controller.get();
+			activity.queue("2", "20,30,600,5", null);
+			await(() -> "error".contentEquals(activity.textView_result3.getText()));
+			assertEquals(1, rows(activity, "2"));
+			tcpReplies.put(4100, frameReply(ok("上传成功", "3000", "12")));
+			long answered = System.currentTimeMillis();
+			await(() -> rows(activity, "2") == 0);
+			assertTrue(System.currentTimeMillis() - answered > 5000);
+			assertEquals(2, sent.size());
+			controller.destroy();
+		}
 
 		tcpReplies.clear();
-		controller = start(BrowserActivity.class, "");
+		ActivityController<StudyActivity> controller = start(BrowserActivity.class, "");
 		StudyActivity first = controller.get();
 		first.queue("1", "第1课,2026-12-15 10:00:00", new byte[] { 1 });
 		await(() -> "通信失败".contentEquals(first.textView_result3.getText()));
 		tcpReplies.put(4100, frameReply("<xml><code>0</code><message>格式错误</message></xml>"));
 		await(() -> rows(first, "1") == 0);
 		assertEquals("0:格式错误", first.textView_result3.getText().toString());
+		controller.destroy();
+	}
+
+	@Test
+	public void repliesWithEmptyOrMissingLines() {
+		// not well-formed: the parse error is shown as a failed check
+		tcpReplies.put(4300, frameReply("<xml><code>0</code></xm>"));
+		ActivityController<StudyActivity> controller = start(BrowserActivity.class, "");
+		StudyActivity activity = controller.get();
+		takePhoto(activity);
+		await(() -> activity.textView_result3.getText().toString().contains("</xm>"));
+		assertEquals(2, serverCheck(activity));
+		controller.destroy();
+
+		// a refusal without a message shows its code
+		tcpReplies.put(4300, frameReply("<xml><code>0</code><message></message></xml>"));
+		controller = start(BrowserActivity_txplayer.class, "");
+		StudyActivity txplayer = controller.get();
+		takePhoto(txplayer);
+		await(() -> "0".contentEquals(txplayer.textView_result3.getText()));
+		assertEquals(2, serverCheck(txplayer));
+		controller.destroy();
+
+		// a success without alltime, for the photo and for an upload
+		tcpReplies.put(4300, frameReply(ok("比对成功", "3000", "")));
+		tcpReplies.put(4100, frameReply(ok("上传成功", "3000", "")));
+		controller = start(BrowserActivity2_txplayer.class, "");
+		StudyActivity second = controller.get();
+		takePhoto(second);
+		await(() -> "比对成功".contentEquals(second.textView_result3.getText()));
+		assertEquals("", second.m_allTime);
+		second.queue("2", "20,30,600,5", null);
+		await(() -> rows(second, "2") == 0);
+		assertEquals("上传成功", second.textView_result3.getText().toString());
+		controller.destroy();
+	}
+
+	@Test
+	public void aTrainingRecordWaitsForItsOwnReplyAndGoesWithoutAPhoto() throws Exception {
+		tcpReplies.put(4100, frameReply(ok("上传成功", "3000", "12")));
+		for (Class screen : new Class[] { BrowserActivity.class, BrowserActivity_txplayer.class }) {
+			frames.get(4100).clear();
+			ActivityController<StudyActivity> controller = start(screen, "");
+			StudyActivity activity = controller.get();
+			await(() -> activity.m_curItem.length() > 0);
+			// the send thread is busy, and a late reply to an earlier upload is still flagged
+			CountDownLatch busy = new CountDownLatch(1);
+			activity.m_sendToServerThread.getHandler().post(() -> {
+				try {
+					busy.await();
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
+			});
+			String late = "1\r\n迟到的回复\r\n0\r\n0\r\n";
+			if (activity instanceof BrowserActivity) {
+				SendToServerHandler send = ((BrowserActivity) activity).m_sendToServerThread.getHandler();
+				send.retMsg2 = late;
+				send.bVal2 = true;
+			} else {
+				SendToServerHandler_txplayer send = ((BrowserActivity_txplayer) activity).m_sendToServerThread.getHandler();
+				send.retMsg2 = late;
+				send.bVal2 = true;
+			}
+			activity.queue("1", "第1课,2026-12-15 10:00:00", null);
+			try {
+				await(() -> "开始上传训练数据".contentEquals(activity.textView_result3.getText()));
+				Thread.sleep(2500);
+				shadowOf(Looper.getMainLooper()).idle();
+				assertEquals("开始上传训练数据", activity.textView_result3.getText().toString());
+				assertEquals(1, rows(activity, "1"));
+			} finally {
+				busy.countDown();
+			}
+			await(() -> rows(activity, "1") == 0);
+			assertEquals("上传成功", activity.textView_result3.getText().toString());
+			byte[] frame = frames.get(4100).get(0);
+			int at = 23 + Arrays.stream(fields(frame)).mapToInt(f -> f.getBytes().length + 4).sum();
+			assertArrayEquals(new byte[] { 0x55, (byte) 0xAA, 0, 0, 0x55, (byte) 0xAA }, Arrays.copyOfRange(frame, at, at + 6));
+			controller.destroy();
+		}
+	}
+
+	@Test
+	public void aBrokenRowDoesNotKeepTheQueueLocked() throws Exception {
+		ActivityController<StudyActivity> controller = start(BrowserActivity2_txplayer.class, "");
+		StudyActivity activity = controller.get();
+		StudyActivity.lock_db.lock();
+		activity.mDbAdapter.createReminder(null, "20,30,600,5", "2", null);
+		StudyActivity.lock_db.unlock();
+		Thread.sleep(2500);
+		assertTrue(StudyActivity.lock_db.tryLock(5, TimeUnit.SECONDS));
+		StudyActivity.lock_db.unlock();
 		controller.destroy();
 	}
 }
