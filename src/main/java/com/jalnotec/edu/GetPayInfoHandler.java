@@ -10,7 +10,7 @@ import android.os.Message;
  */
 public final class GetPayInfoHandler extends Handler {
 
-  private static final String TAG = BrowserActivityHandler.class.getSimpleName();
+  private static final String TAG = GetPayInfoHandler.class.getSimpleName();
 
   private final GetPayInfoActivity activity;
 

@@ -23,7 +23,7 @@ import org.xmlpull.v1.XmlPullParserException;
  */
 public final class GetPayInfoServerHandler extends Handler {
 
-  private static final String TAG = BrowserActivityHandler.class.getSimpleName();
+  private static final String TAG = GetPayInfoServerHandler.class.getSimpleName();
 
   /**
    * Must be assigned before any at001, at002 or at003 message arrives, since those cases
@@ -55,14 +55,14 @@ public final class GetPayInfoServerHandler extends Handler {
     	String retMsg1 = null;
         bVal3 = false;
         bufMsg = null;  
-    	String ip01,send_str01 = null; 
+    	String url01,send_str01 = null; 
     	Prepayinfo uinfo=null; 
-     	ip01 = message.getData().getString("url");
+     	url01 = message.getData().getString("url");
      	send_str01 = message.getData().getString("msg");    	
      	// Success is judged only by SendToYG.bval after the call, so it is cleared first to avoid
      	// reading a true left by an earlier request.
      	SendToYG.bval = false;
-     	byte []ret = SendToYG.httpPost2( ip01, send_str01);
+     	byte []ret = SendToYG.httpPost2( url01, send_str01);
      	// Decoded with the platform default charset, which is UTF-8 on Android. This matches the
      	// UTF-8 the decoders pass to the parser.
      	retMsg1 = new String(ret);
@@ -96,12 +96,12 @@ public final class GetPayInfoServerHandler extends Handler {
     case R.id.send_to_server_at002:
     	bVal3 = false;
         bufMsg = null;  
-    	String ip02,send_str02 = null; 
+    	String url02,send_str02 = null; 
     	retMsg1 = null;
-     	ip02 = message.getData().getString("url");
+     	url02 = message.getData().getString("url");
      	send_str02 = message.getData().getString("msg");    	
      	SendToYG.bval = false;
-     	ret = SendToYG.httpPost2( ip02, send_str02);
+     	ret = SendToYG.httpPost2( url02, send_str02);
      	retMsg1 = new String(ret);
      	if (SendToYG.bval) {  //这里对第一个包进行处理
      		uinfo = decordAT002(retMsg1);	     		
@@ -134,12 +134,12 @@ public final class GetPayInfoServerHandler extends Handler {
     case R.id.send_to_server_at003:
     	bVal3 = false;
         bufMsg = null;  
-    	String ip03,send_str03 = null; 
+    	String url03,send_str03 = null; 
     	retMsg1 = null;
-     	ip03 = message.getData().getString("url");
+     	url03 = message.getData().getString("url");
      	send_str03 = message.getData().getString("msg");    	
      	SendToYG.bval = false;
-     	ret = SendToYG.httpPost2( ip03, send_str03);
+     	ret = SendToYG.httpPost2( url03, send_str03);
      	retMsg1 = new String(ret);
      	if (SendToYG.bval) {  //这里对第一个包进行处理
      		XYinfo pinfo = decordAT003(retMsg1);	     		

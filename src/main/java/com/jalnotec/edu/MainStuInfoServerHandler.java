@@ -20,7 +20,7 @@ import org.xmlpull.v1.XmlPullParserException;
  * true at its end, so a caller polling it knows the reply has been passed on.
  */
 public final class MainStuInfoServerHandler extends Handler {
-	private static final String TAG = BrowserActivityHandler.class.getSimpleName();
+	private static final String TAG = MainStuInfoServerHandler.class.getSimpleName();
 
 	/**
 	 * Must be set before any send_to_server_* message arrives, because those cases dereference it

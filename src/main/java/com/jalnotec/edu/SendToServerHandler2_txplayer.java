@@ -177,9 +177,8 @@ public final class SendToServerHandler2_txplayer extends Handler {
    * Reduces the reply XML to CRLF-terminated lines: "1", message, time and alltime when code is 1,
    * otherwise code and message. Example: code 0 with message busy gives "0\r\nbusy\r\n".
    */
-  String decordAT009(String xml2)
+  String decordAT009(String xml)
   {
-	  String xml = xml2;
 	  String txtInfo="";
 	  ByteArrayInputStream tInputStringStream = null;
 	  // getBytes() uses the platform default charset, which is UTF-8 on Android and matches the
@@ -192,8 +191,8 @@ public final class SendToServerHandler2_txplayer extends Handler {
 		xmlPullParser.setInput(tInputStringStream, "UTF-8"); // 设置要解析的XML数据  
 	
 	  int eventType = xmlPullParser.getEventType();   
-	  String height = "";  
-	  String weight = "";
+	  String code = "";  
+	  String message = "";
 	  String time ="";
 	  String allTime = "";
 	  while (eventType != XmlPullParser.END_DOCUMENT) {  
@@ -201,9 +200,9 @@ public final class SendToServerHandler2_txplayer extends Handler {
 	   }else if(eventType == XmlPullParser.START_TAG) {   
 	    String name = xmlPullParser.getName(); 
 	      if (name.equalsIgnoreCase("code")) { 
-	    	  height = xmlPullParser.nextText();  
+	    	  code = xmlPullParser.nextText();  
 	      }else if (name.equalsIgnoreCase("message")) {   
-	    	  weight = xmlPullParser.nextText();  
+	    	  message = xmlPullParser.nextText();  
 	      }else if (name.equalsIgnoreCase("time")) {   
 	    	  time = xmlPullParser.nextText();  
 	      }else if (name.equalsIgnoreCase("alltime")) {   
@@ -215,18 +214,18 @@ public final class SendToServerHandler2_txplayer extends Handler {
 	  
 	  tInputStringStream.close();
 	  
-	  if(height.equalsIgnoreCase("1"))
+	  if(code.equalsIgnoreCase("1"))
 	  {
 		  txtInfo = "";
 		  txtInfo += "1" + "\r\n";
-		  txtInfo += weight + "\r\n";
+		  txtInfo += message + "\r\n";
 		  txtInfo += time + "\r\n";
 		  txtInfo += allTime + "\r\n";
 	  }
 	  else
 	  {
-		  txtInfo = txtInfo + height + "\r\n";
-		  txtInfo = txtInfo + weight + "\r\n";
+		  txtInfo = txtInfo + code + "\r\n";
+		  txtInfo = txtInfo + message + "\r\n";
 	  }
 
 	  } catch (XmlPullParserException e1) {
@@ -317,9 +316,8 @@ public final class SendToServerHandler2_txplayer extends Handler {
 	  return retbuf;
   }
   
-  videolistinfo decordAT003(String xml2)
+  videolistinfo decordAT003(String xml)
   {
-	  String xml = xml2;
 	  videolistinfo tv = new videolistinfo();
 	  ByteArrayInputStream tInputStringStream = null;
 	  tInputStringStream = new ByteArrayInputStream(xml.getBytes());

@@ -218,9 +218,9 @@ public final class SendToServerHandler_txplayer extends Handler {
 	 * Tag names match in any case, and a repeated tag overwrites the earlier value. A parse or IO
 	 * failure returns the exception message instead of the line format.
 	 */
-	String decordAT009(String rootname) {
+	String decordAT009(String xmlstr) {
 		java.io.ByteArrayInputStream tInputStringStream = new ByteArrayInputStream(
-				rootname.getBytes());
+				xmlstr.getBytes());
 
 		XmlPullParser pullParser = Xml.newPullParser();
 
@@ -363,9 +363,9 @@ public final class SendToServerHandler_txplayer extends Handler {
 	/**
 	 * Only message, subitem and pos are URL-decoded; videolist is kept as received.
 	 */
-	videolistinfo decordAT003(String rootname) {
+	videolistinfo decordAT003(String xmlstr) {
 		java.io.ByteArrayInputStream tInputStringStream = new ByteArrayInputStream(
-				rootname.getBytes());
+				xmlstr.getBytes());
 
 		XmlPullParser pullParser = Xml.newPullParser();
 

@@ -120,68 +120,68 @@ public class UpLoadMsgFromDbThread implements Runnable {
 							sndBuf[0] = 0x55;
 							sndBuf[1] = (byte) 0xaa;
 							sndBuf[3] = 19;
-							byte[] _sfzmhm = sfzmhm.getBytes();
+							byte[] fieldBytes = sfzmhm.getBytes();
 							// Exactly 18 bytes of the id are copied. The id must encode to at
 							// least 18 bytes or arraycopy throws. Byte 3 holds 19, which is those
 							// 18 bytes plus the '\0' at offset 22.
-							System.arraycopy(_sfzmhm, 0, sndBuf, 3 + 1, 18);
+							System.arraycopy(fieldBytes, 0, sndBuf, 3 + 1, 18);
 							sndBuf[3 + 18 + 1] = '\0';
 							int pos;
 							pos = 3 + 18 + 2;
 
-							_sfzmhm = tmp1.getBytes();
+							fieldBytes = tmp1.getBytes();
 							sndBuf[pos++] = 0x55;
 							sndBuf[pos++] = (byte) 0xaa;
 							// The length byte counts the trailing '\0', so "abc" is sent as 4.
-							sndBuf[pos++] = (byte) (_sfzmhm.length + 1);
-							System.arraycopy(_sfzmhm, 0, sndBuf, pos,
-									_sfzmhm.length);
-							pos += _sfzmhm.length;
+							sndBuf[pos++] = (byte) (fieldBytes.length + 1);
+							System.arraycopy(fieldBytes, 0, sndBuf, pos,
+									fieldBytes.length);
+							pos += fieldBytes.length;
 							sndBuf[pos++] = '\0';
 
-							_sfzmhm = "0".getBytes();
+							fieldBytes = "0".getBytes();
 							sndBuf[pos++] = 0x55;
 							sndBuf[pos++] = (byte) 0xaa;
-							sndBuf[pos++] = (byte) (_sfzmhm.length + 1);
-							System.arraycopy(_sfzmhm, 0, sndBuf, pos,
-									_sfzmhm.length);
-							pos += _sfzmhm.length;
+							sndBuf[pos++] = (byte) (fieldBytes.length + 1);
+							System.arraycopy(fieldBytes, 0, sndBuf, pos,
+									fieldBytes.length);
+							pos += fieldBytes.length;
 							sndBuf[pos++] = '\0';
 
-							_sfzmhm = "0".getBytes();
+							fieldBytes = "0".getBytes();
 							sndBuf[pos++] = 0x55;
 							sndBuf[pos++] = (byte) 0xaa;
-							sndBuf[pos++] = (byte) (_sfzmhm.length + 1);
-							System.arraycopy(_sfzmhm, 0, sndBuf, pos,
-									_sfzmhm.length);
-							pos += _sfzmhm.length;
+							sndBuf[pos++] = (byte) (fieldBytes.length + 1);
+							System.arraycopy(fieldBytes, 0, sndBuf, pos,
+									fieldBytes.length);
+							pos += fieldBytes.length;
 							sndBuf[pos++] = '\0';
 
-							_sfzmhm = "1".getBytes();
+							fieldBytes = "1".getBytes();
 							sndBuf[pos++] = 0x55;
 							sndBuf[pos++] = (byte) 0xaa;
-							sndBuf[pos++] = (byte) (_sfzmhm.length + 1);
-							System.arraycopy(_sfzmhm, 0, sndBuf, pos,
-									_sfzmhm.length);
-							pos += _sfzmhm.length;
+							sndBuf[pos++] = (byte) (fieldBytes.length + 1);
+							System.arraycopy(fieldBytes, 0, sndBuf, pos,
+									fieldBytes.length);
+							pos += fieldBytes.length;
 							sndBuf[pos++] = '\0';
 
-							_sfzmhm = tmp2.getBytes();
+							fieldBytes = tmp2.getBytes();
 							sndBuf[pos++] = 0x55;
 							sndBuf[pos++] = (byte) 0xaa;
-							sndBuf[pos++] = (byte) (_sfzmhm.length + 1);
-							System.arraycopy(_sfzmhm, 0, sndBuf, pos,
-									_sfzmhm.length);
-							pos += _sfzmhm.length;
+							sndBuf[pos++] = (byte) (fieldBytes.length + 1);
+							System.arraycopy(fieldBytes, 0, sndBuf, pos,
+									fieldBytes.length);
+							pos += fieldBytes.length;
 							sndBuf[pos++] = '\0';
 
-							_sfzmhm = activity.g_sver.getBytes();
+							fieldBytes = activity.g_sver.getBytes();
 							sndBuf[pos++] = 0x55;
 							sndBuf[pos++] = (byte) 0xaa;
-							sndBuf[pos++] = (byte) (_sfzmhm.length + 1);
-							System.arraycopy(_sfzmhm, 0, sndBuf, pos,
-									_sfzmhm.length);
-							pos += _sfzmhm.length;
+							sndBuf[pos++] = (byte) (fieldBytes.length + 1);
+							System.arraycopy(fieldBytes, 0, sndBuf, pos,
+									fieldBytes.length);
+							pos += fieldBytes.length;
 							sndBuf[pos++] = '\0';
 
 							// Photo: two-byte big-endian length, then the data
@@ -343,66 +343,66 @@ public class UpLoadMsgFromDbThread implements Runnable {
 							sndBuf[0] = 0x55;
 							sndBuf[1] = (byte) 0xaa;
 							sndBuf[3] = 19;
-							byte[] _sfzmhm = sfzmhm.getBytes();
-							System.arraycopy(_sfzmhm, 0, sndBuf, 3 + 1, 18);
+							byte[] fieldBytes = sfzmhm.getBytes();
+							System.arraycopy(fieldBytes, 0, sndBuf, 3 + 1, 18);
 							sndBuf[3 + 18 + 1] = '\0';
 							int pos;
 							pos = 3 + 18 + 2;
 
-							_sfzmhm = tmp1.getBytes();
+							fieldBytes = tmp1.getBytes();
 							sndBuf[pos++] = 0x55;
 							sndBuf[pos++] = (byte) 0xaa;
-							sndBuf[pos++] = (byte) (_sfzmhm.length + 1);
-							System.arraycopy(_sfzmhm, 0, sndBuf, pos,
-									_sfzmhm.length);
-							pos += _sfzmhm.length;
+							sndBuf[pos++] = (byte) (fieldBytes.length + 1);
+							System.arraycopy(fieldBytes, 0, sndBuf, pos,
+									fieldBytes.length);
+							pos += fieldBytes.length;
 							sndBuf[pos++] = '\0';
 
 							// Fields go out in the order 1, 4, 3, the literal "2", 2, version,
 							// which is not their stored order.
-							_sfzmhm = tmp4.getBytes();
+							fieldBytes = tmp4.getBytes();
 							sndBuf[pos++] = 0x55;
 							sndBuf[pos++] = (byte) 0xaa;
-							sndBuf[pos++] = (byte) (_sfzmhm.length + 1);
-							System.arraycopy(_sfzmhm, 0, sndBuf, pos,
-									_sfzmhm.length);
-							pos += _sfzmhm.length;
+							sndBuf[pos++] = (byte) (fieldBytes.length + 1);
+							System.arraycopy(fieldBytes, 0, sndBuf, pos,
+									fieldBytes.length);
+							pos += fieldBytes.length;
 							sndBuf[pos++] = '\0';
 
-							_sfzmhm = tmp3.getBytes();
+							fieldBytes = tmp3.getBytes();
 							sndBuf[pos++] = 0x55;
 							sndBuf[pos++] = (byte) 0xaa;
-							sndBuf[pos++] = (byte) (_sfzmhm.length + 1);
-							System.arraycopy(_sfzmhm, 0, sndBuf, pos,
-									_sfzmhm.length);
-							pos += _sfzmhm.length;
+							sndBuf[pos++] = (byte) (fieldBytes.length + 1);
+							System.arraycopy(fieldBytes, 0, sndBuf, pos,
+									fieldBytes.length);
+							pos += fieldBytes.length;
 							sndBuf[pos++] = '\0';
 
-							_sfzmhm = "2".getBytes();
+							fieldBytes = "2".getBytes();
 							sndBuf[pos++] = 0x55;
 							sndBuf[pos++] = (byte) 0xaa;
-							sndBuf[pos++] = (byte) (_sfzmhm.length + 1);
-							System.arraycopy(_sfzmhm, 0, sndBuf, pos,
-									_sfzmhm.length);
-							pos += _sfzmhm.length;
+							sndBuf[pos++] = (byte) (fieldBytes.length + 1);
+							System.arraycopy(fieldBytes, 0, sndBuf, pos,
+									fieldBytes.length);
+							pos += fieldBytes.length;
 							sndBuf[pos++] = '\0';
 
-							_sfzmhm = tmp2.getBytes();
+							fieldBytes = tmp2.getBytes();
 							sndBuf[pos++] = 0x55;
 							sndBuf[pos++] = (byte) 0xaa;
-							sndBuf[pos++] = (byte) (_sfzmhm.length + 1);
-							System.arraycopy(_sfzmhm, 0, sndBuf, pos,
-									_sfzmhm.length);
-							pos += _sfzmhm.length;
+							sndBuf[pos++] = (byte) (fieldBytes.length + 1);
+							System.arraycopy(fieldBytes, 0, sndBuf, pos,
+									fieldBytes.length);
+							pos += fieldBytes.length;
 							sndBuf[pos++] = '\0';
 
-							_sfzmhm = activity.g_sver.getBytes();
+							fieldBytes = activity.g_sver.getBytes();
 							sndBuf[pos++] = 0x55;
 							sndBuf[pos++] = (byte) 0xaa;
-							sndBuf[pos++] = (byte) (_sfzmhm.length + 1);
-							System.arraycopy(_sfzmhm, 0, sndBuf, pos,
-									_sfzmhm.length);
-							pos += _sfzmhm.length;
+							sndBuf[pos++] = (byte) (fieldBytes.length + 1);
+							System.arraycopy(fieldBytes, 0, sndBuf, pos,
+									fieldBytes.length);
+							pos += fieldBytes.length;
 							sndBuf[pos++] = '\0';
 
 							// Empty photo field: zero length

@@ -106,14 +106,13 @@ public class  UpLoadMsgFromDbThread2 implements Runnable
 						String sCurRate=atmp[1];
 						String sTimeAll=atmp[2];
 						String sMpCRate=atmp[3];		
-						String strMAC=aMsg.sfzmhm;
 
 			    		bSendBuff=new byte[100000];
 						bSendBuff[0] = (byte)0x55;bSendBuff[1] = (byte)0xAA;
 			    	    bSendBuff[2] = (byte)0x00;    
 			    	    bSendBuff[3] = (byte)19;
 			    	    //添加终端号码
-			    	    System.arraycopy(strMAC.getBytes(),0,bSendBuff,4,18);
+			    	    System.arraycopy(aMsg.sfzmhm.getBytes(),0,bSendBuff,4,18);
 			    	    bSendBuff[22]=(byte)'\0';
 			    	    
 			    	    //添加播放时长
