@@ -50,10 +50,10 @@ public final class BrowserActivityHandler extends Handler {
 				allTime = 0;
 			}
 			// 2700 seconds per study hour
-			jlzpzxshi = (int) ((float) activity.m_trainTime / 2700);
+			jlzpzxshi = (int) (activity.m_trainTime / 2700);
 			// The leftover seconds become whole minutes. For example, m_trainTime 6000 gives 2
 			// hours with 600 s over, shown as 10 minutes.
-			int jlzpzxfen = (int) ((float) (activity.m_trainTime - 2700 * jlzpzxshi) / 60);
+			int jlzpzxfen = (int) ((activity.m_trainTime - 2700 * jlzpzxshi) / 60);
 
 			activity.textView_result5.setText(String.format("%d学时%d分/%d学时", jlzpzxshi, jlzpzxfen, allTime));
 		}
@@ -183,8 +183,7 @@ public final class BrowserActivityHandler extends Handler {
 					sh.bVal3 = false;
 					// arg1 carries the frame length, since only the first ii bytes of the
 					// 100000-byte buffer are filled.
-					Message msgT = sh.obtainMessage(R.id.send_to_server_at009, ii, 0, b_buf);
-					msgT.sendToTarget();
+					sh.obtainMessage(R.id.send_to_server_at009, ii, 0, b_buf).sendToTarget();
 
 
 					activity.textView_result3.setText("开始人脸比对");

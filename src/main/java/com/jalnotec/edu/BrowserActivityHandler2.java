@@ -47,9 +47,9 @@ public final class BrowserActivityHandler2 extends Handler {
 				allTime = 0;
 			}
 			// 2700 seconds per study hour
-			jlzpzxshi = (int) ((float) activity.m_trainTime / 2700);
+			jlzpzxshi = (int) (activity.m_trainTime / 2700);
 			// For example, m_trainTime 3000 gives 1 hour with 300 s over, shown as 5 minutes.
-			int jlzpzxfen = (int) ((float) (activity.m_trainTime - 2700 * jlzpzxshi) / 60);
+			int jlzpzxfen = (int) ((activity.m_trainTime - 2700 * jlzpzxshi) / 60);
 
 			activity.textView_result5.setText(String.format("%d学时%d分/%d学时", jlzpzxshi, jlzpzxfen, allTime));
 		}
@@ -177,8 +177,7 @@ public final class BrowserActivityHandler2 extends Handler {
 					SendToServerHandler2 sh = activity.m_sendToServerThread.getHandler();
 					sh.bVal3 = false;
 					// arg1 tells the receiver how many bytes of b_buf are the frame.
-					Message msgT = sh.obtainMessage(R.id.send_to_server_at009, ii, 0, b_buf);
-					msgT.sendToTarget();
+					sh.obtainMessage(R.id.send_to_server_at009, ii, 0, b_buf).sendToTarget();
 
 					activity.textView_result3.setText("开始上传训练数据");
 					activity.handlePhoto(bitmap);

@@ -68,9 +68,9 @@ public final class BrowserActivityHandler2_txplayer extends Handler {
 				allTime = 0;
 			}
 			// 2700 seconds per study hour
-			jlzpzxshi = (int) ((float) activity.m_trainTime / 2700);
+			jlzpzxshi = (int) (activity.m_trainTime / 2700);
 			// For example, m_trainTime 8200 gives 3 hours with 100 s over, shown as 1 minute.
-			int jlzpzxfen = (int) ((float) (activity.m_trainTime - 2700 * jlzpzxshi) / 60);
+			int jlzpzxfen = (int) ((activity.m_trainTime - 2700 * jlzpzxshi) / 60);
 
 			// When jobtype contains either character, the hours line is blanked instead of
 			// formatted. jobtype must not be null.
@@ -195,8 +195,7 @@ public final class BrowserActivityHandler2_txplayer extends Handler {
 					SendToServerHandler2_txplayer sh = activity.m_sendToServerThread.getHandler();
 					sh.bVal3 = false;
 					// arg1 is the used length of the 100000-byte b_buf.
-					Message msgT = sh.obtainMessage(R.id.send_to_server_at009, ii, 0, b_buf);
-					msgT.sendToTarget();
+					sh.obtainMessage(R.id.send_to_server_at009, ii, 0, b_buf).sendToTarget();
 
 					activity.textView_result3.setText("开始上传训练数据");
 					activity.handlePhoto(bitmap);

@@ -53,8 +53,7 @@ public final class SendToServerHandler extends Handler {
 			String retMsg = null;
 			if (buf != null && buf.length >= 4)
 				if (buf[0] == 0x55 && buf[1] == (byte) 0xAA && (buf[3] & 0xFF) <= buf.length - 4) {
-					byte cmd = buf[2];
-					int msglen = (int) (buf[3] & 0xFF);
+					int msglen = buf[3] & 0xFF;
 					byte[] bufmsg = new byte[msglen];
 					System.arraycopy(buf, 4, bufmsg, 0, msglen);
 					try {
@@ -78,8 +77,7 @@ public final class SendToServerHandler extends Handler {
 			String retMsg = null;
 			if (buf != null && buf.length >= 4)
 				if (buf[0] == 0x55 && buf[1] == (byte) 0xAA && (buf[3] & 0xFF) <= buf.length - 4) {
-					byte cmd = buf[2];
-					int msglen = (int) (buf[3] & 0xFF);
+					int msglen = buf[3] & 0xFF;
 					byte[] bufmsg = new byte[msglen];
 					System.arraycopy(buf, 4, bufmsg, 0, msglen);
 					try {
@@ -114,8 +112,7 @@ public final class SendToServerHandler extends Handler {
 			String retMsg = null;
 			if (buf != null && buf.length >= 4)
 				if (buf[0] == 0x55 && buf[1] == (byte) 0xAA && (buf[3] & 0xFF) <= buf.length - 4) {
-					byte cmd = buf[2];
-					int msglen = (int) (buf[3] & 0xFF);
+					int msglen = buf[3] & 0xFF;
 					byte[] bufmsg = new byte[msglen];
 					System.arraycopy(buf, 4, bufmsg, 0, msglen);
 					try {

@@ -52,7 +52,6 @@ public final class SendToServerHandler2_txplayer extends Handler {
        	if( (btrerr != null) && (btrerr.length >= 4) && (btrerr[0] == (byte)0x55) && (btrerr[1] == (byte)0xaa)
        			&& ((btrerr[3] & 0xff) <= btrerr.length - 4) )
        	{
-       		byte parrytype = btrerr[2];
        		int datalen = btrerr[3] & 0xff;
        		byte [] msgData = new byte[datalen];
        		System.arraycopy(btrerr, 4, msgData, 0, datalen);
@@ -77,7 +76,7 @@ public final class SendToServerHandler2_txplayer extends Handler {
         		try{
         			activity.m_trainTime =Float.parseFloat( nret[2]);
         		}catch (Exception ex) {
-        			activity.m_trainTime = (float) 0.0;
+        			activity.m_trainTime = 0.0f;
         	      }
         		
         		activity.m_allTime = nret.length > 3 ? nret[3] : "";
@@ -117,7 +116,6 @@ public final class SendToServerHandler2_txplayer extends Handler {
     		if( (btr != null) && (btr.length >= 4) && (btr[0] == (byte)0x55) && (btr[1] == (byte)0xaa)
     				&& ((btr[3] & 0xff) <= btr.length - 4) )
     		{
-    			byte parrytype = btr[2];
     			int datalen = btr[3] & 0xff;
     			byte [] msgData = new byte[datalen];
     			System.arraycopy(btr, 4, msgData, 0, datalen);

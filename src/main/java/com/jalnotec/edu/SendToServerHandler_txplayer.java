@@ -92,10 +92,8 @@ public final class SendToServerHandler_txplayer extends Handler {
 				if (ret[0] == 0x55 && ret[1] == (byte) 0xaa
 						&& (ret[3] & 0xff) <= ret.length - 4) {
 
-					byte bComid = ret[2];
-					int len = 0;
 					// Masking keeps the length in 0..255 instead of letting it go negative.
-					len = (int) (ret[3] & 0xff);
+					int len = ret[3] & 0xff;
 					byte bsend[] = new byte[len];
 					System.arraycopy(ret, 4, bsend, 0, len);
 					try {
@@ -127,8 +125,7 @@ public final class SendToServerHandler_txplayer extends Handler {
 				}
 			} else {
 				activity.m_bServerCheckSte = 2;
-				String strmsg = "通信错误";
-				handler.obtainMessage(R.id.add_list, 0, 0, strmsg).sendToTarget();
+				handler.obtainMessage(R.id.add_list, 0, 0, "通信错误").sendToTarget();
 			}
 			break;
 		case R.id.send_to_server_at008:
@@ -144,9 +141,7 @@ public final class SendToServerHandler_txplayer extends Handler {
 				if (ret3[0] == 0x55 && ret3[1] == (byte) 0xaa
 						&& (ret3[3] & 0xff) <= ret3.length - 4) {
 
-					byte bComid = ret3[2];
-					int len = 0;
-					len = (int) (ret3[3] & 0xff);
+					int len = ret3[3] & 0xff;
 					byte bsend[] = new byte[len];
 					System.arraycopy(ret3, 4, bsend, 0, len);
 					try {
@@ -163,8 +158,7 @@ public final class SendToServerHandler_txplayer extends Handler {
 			} else {
 				// Uses the same CRLF line shape as decordAT009, so callers can split either result
 				// the same way.
-				String strmsg = "error\r\n";
-				retMsg3 = strmsg;
+				retMsg3 = "error\r\n";
 			}
 
 			bVal3 = true;
@@ -182,9 +176,7 @@ public final class SendToServerHandler_txplayer extends Handler {
 				if (ret2[0] == 0x55 && ret2[1] == (byte) 0xaa
 						&& (ret2[3] & 0xff) <= ret2.length - 4) {
 
-					byte bComid = ret2[2];
-					int len = 0;
-					len = (int) (ret2[3] & 0xff);
+					int len = ret2[3] & 0xff;
 					byte bsend2[] = new byte[len];
 					System.arraycopy(ret2, 4, bsend2, 0, len);
 					try {
@@ -199,8 +191,7 @@ public final class SendToServerHandler_txplayer extends Handler {
 			if (bFlg2) {
 				retMsg2 = decordAT009(strSend2);
 			} else {
-				String strmsg = "error\r\n";
-				retMsg2 = strmsg;
+				retMsg2 = "error\r\n";
 			}
 
 			bVal2 = true;
@@ -219,7 +210,7 @@ public final class SendToServerHandler_txplayer extends Handler {
 	 * failure returns the exception message instead of the line format.
 	 */
 	String decordAT009(String xmlstr) {
-		java.io.ByteArrayInputStream tInputStringStream = new ByteArrayInputStream(
+		ByteArrayInputStream tInputStringStream = new ByteArrayInputStream(
 				xmlstr.getBytes());
 
 		XmlPullParser pullParser = Xml.newPullParser();
@@ -257,7 +248,7 @@ public final class SendToServerHandler_txplayer extends Handler {
 			tInputStringStream.close();
 
 			if (code.equalsIgnoreCase("1")) {
-				sb.append("").append("1").append("\r\n");
+				sb.append("1").append("\r\n");
 				sb.append(message).append("\r\n");
 				sb.append(time).append("\r\n");
 				sb.append(alltime).append("\r\n");
@@ -364,7 +355,7 @@ public final class SendToServerHandler_txplayer extends Handler {
 	 * Only message, subitem and pos are URL-decoded; videolist is kept as received.
 	 */
 	videolistinfo decordAT003(String xmlstr) {
-		java.io.ByteArrayInputStream tInputStringStream = new ByteArrayInputStream(
+		ByteArrayInputStream tInputStringStream = new ByteArrayInputStream(
 				xmlstr.getBytes());
 
 		XmlPullParser pullParser = Xml.newPullParser();

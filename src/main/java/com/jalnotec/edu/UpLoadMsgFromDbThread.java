@@ -2,9 +2,6 @@ package com.jalnotec.edu;
 
 import android.database.Cursor;
 
-import java.text.SimpleDateFormat;
-import java.util.Date;
-
 /**
  * Background loop that takes one pending reminder row at a time, frames it and hands it to the
  * send-to-server handler. The row is deleted only after the server answers, so a failed upload
@@ -28,7 +25,6 @@ public class UpLoadMsgFromDbThread implements Runnable {
 
 	@Override
 	public void run() {
-		String tmpStr;
 		boolean find = false;
 		UpLoadMsg msg = null;
 		byte[] sndBuf = null;
@@ -36,7 +32,6 @@ public class UpLoadMsgFromDbThread implements Runnable {
 		SendToServerHandler sHandler = activity.m_sendToServerThread
 				.getHandler();
 		BrowserActivityHandler bhandler = activity.getHandler();
-		SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		int waitTh = 0;
 		while (activity.isRun) {
 			msg = new UpLoadMsg();
@@ -98,11 +93,6 @@ public class UpLoadMsgFromDbThread implements Runnable {
 					g_getParaSte = 0;
 					while (activity.isRun) {
 						if (g_getParaSte == 0) {
-							tmpStr = formatter.format(new Date());
-							sndBuf = tmpStr.getBytes();
-
-							sndBuf = msg.msg.getBytes();
-
 							g_noAnswerNum = 0;
 							g_getParaSte = 1;
 						} else if (g_getParaSte == 1) {
@@ -324,11 +314,6 @@ public class UpLoadMsgFromDbThread implements Runnable {
 					g_getParaSte = 0;
 					while (activity.isRun) {
 						if (g_getParaSte == 0) {
-							tmpStr = formatter.format(new Date());
-							sndBuf = tmpStr.getBytes();
-
-							sndBuf = msg.msg.getBytes();
-
 							g_noAnswerNum = 0;
 							g_getParaSte = 1;
 						} else if (g_getParaSte == 1) {

@@ -1,10 +1,6 @@
 package com.jalnotec.edu;
 
 import android.database.Cursor;
-import android.os.Message;
-
-import java.text.SimpleDateFormat;
-import java.util.Date;
 
 /** 
 	 *    这是一个线程类，用来异步上传播放进度数据
@@ -44,7 +40,6 @@ public class  UpLoadMsgFromDbThread2_txplayer implements Runnable
 		SendToServerHandler2_txplayer mHandler2=activity.m_sendToServerThread.getHandler();
 		BrowserActivityHandler2_txplayer mH=activity.getHandler();
 		
-		SimpleDateFormat time1=new SimpleDateFormat("yyyy-MM-dd HH:mm:ss"); 
 		int iTimes=0;
 
 		while(activity.isRun)
@@ -93,8 +88,6 @@ public class  UpLoadMsgFromDbThread2_txplayer implements Runnable
 				{
 					if(g_getParaSte==0)
 					{
-						time1.format(new Date()).getBytes();
-						aMsg.msg.getBytes();
 						g_noAnswerNum=0;
 						g_getParaSte = 1;
 					}else if(g_getParaSte==1)
@@ -179,9 +172,7 @@ public class  UpLoadMsgFromDbThread2_txplayer implements Runnable
 						// Reset before sending so that a flag set by a previous reply is not taken
 						// as this reply.
 						mHandler2.bVal3=false;
-			    	    Message msg = mHandler2.obtainMessage(R.id.send_to_server_at008,iBuffLen,0,bSendBuff);
-			    	    
-			    	    msg.sendToTarget();
+			    	    mHandler2.obtainMessage(R.id.send_to_server_at008,iBuffLen,0,bSendBuff).sendToTarget();
 			    	      
 			    	    mH.obtainMessage(R.id.add_list, 0, 0, "开始上传播放进度数据").sendToTarget();
 			    	    activity.g_dspNum=3;

@@ -2,9 +2,6 @@ package com.jalnotec.edu;
 
 import android.database.Cursor;
 
-import java.text.SimpleDateFormat;
-import java.util.Date;
-
 public class UpLoadMsgFromDbThread_txplayer implements Runnable {
 	private final BrowserActivity_txplayer activity; //主窗口的对象
 	int g_noAnswerNum = 0;
@@ -20,10 +17,6 @@ public class UpLoadMsgFromDbThread_txplayer implements Runnable {
 	public void run() {
 		SendToServerHandler_txplayer handle_send = activity.m_sendToServerThread.getHandler();
 		BrowserActivityHandler_txplayer handler_activity = activity.getHandler();
-		
-		// SimpleDateFormat is not thread-safe, so this thread keeps its own instance.
-		SimpleDateFormat formatter   =   new   SimpleDateFormat   ("yyyy-MM-dd HH:mm:ss");    
-		
 		
 		// Each pass picks at most one pending row, uploads it through a state machine, and deletes
 		// it only after a final reply. If isRun turns false mid-upload, the row is left in the
@@ -84,13 +77,8 @@ public class UpLoadMsgFromDbThread_txplayer implements Runnable {
 				if(uploadmsg.type.equals("1")){
 					g_getParaSte = 0;
 					wtcnt0 = 0;
-					while((activity.isRun)&&(true)) {
+					while(activity.isRun) {
 						if(g_getParaSte == 0){
-                            Date sendTime=new Date(); 
-                            String time = formatter.format(sendTime);
-                            time.getBytes();
-                            uploadmsg.msg.getBytes();
-		                    
 	                        // State 0 resets the no-answer count and moves on to build the packet
 	                        // on the next pass, one second later.
 	                        g_noAnswerNum = 0;
@@ -173,10 +161,8 @@ public class UpLoadMsgFromDbThread_txplayer implements Runnable {
                     		send_buf_tmp2[offset+3+send_buf_tmp3.length] = 0x00;
                     		offset += 3+send_buf_tmp3.length+1;
                             
-                    		int pack_no2 = 0x55AA;
-                    		
-                    		send_buf_tmp2[offset] = (byte)((pack_no2>>8)&0x00FF);
-                    		send_buf_tmp2[offset+1] = (byte)(pack_no2&0x00FF);
+                    		send_buf_tmp2[offset] = (byte)((0x55AA>>8)&0x00FF);
+                    		send_buf_tmp2[offset+1] = (byte)((0x55AA)&0x00FF);
 		                		
                     		send_buf_tmp3 = uploadmsg.photo;//图示
                     		// The photo length is written big-endian in two bytes, so it must stay
@@ -300,13 +286,8 @@ public class UpLoadMsgFromDbThread_txplayer implements Runnable {
 				}else if(uploadmsg.type.equals("2")){
 					g_getParaSte = 0;
 					wtcnt0 = 0;
-					while((activity.isRun)&&(true)) {
+					while(activity.isRun) {
 						if(g_getParaSte == 0){
-                            Date sendTime=new Date(); 
-                            String time = formatter.format(sendTime);
-                            time.getBytes();
-                            uploadmsg.msg.getBytes();
-                            
                             g_noAnswerNum = 0;
                         	g_getParaSte = 1;
 						}else if(g_getParaSte == 1){
@@ -384,11 +365,9 @@ public class UpLoadMsgFromDbThread_txplayer implements Runnable {
                     		send_buf_tmp2[offset+3+send_buf_tmp3.length] = 0x00;
                     		offset += 3+send_buf_tmp3.length+1;
                             
-                    		int pack_no3 = 0x55AA;
-                    		
                     		// empty photo block: zero length
-                    		send_buf_tmp2[offset] = (byte)((pack_no3>>8)&0x00FF);
-                    		send_buf_tmp2[offset+1] = (byte)(pack_no3&0x00FF);
+                    		send_buf_tmp2[offset] = (byte)((0x55AA>>8)&0x00FF);
+                    		send_buf_tmp2[offset+1] = (byte)((0x55AA)&0x00FF);
                     		send_buf_tmp2[offset+2] = 0;
                     		send_buf_tmp2[offset+3] = 0;
                     		
