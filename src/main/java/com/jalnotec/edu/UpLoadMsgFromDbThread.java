@@ -298,7 +298,7 @@ public class UpLoadMsgFromDbThread implements Runnable {
 							break;
 						} else if (g_getParaSte == 4) {
 							waitTh++;
-							if (waitTh > 6) {
+							if (waitTh > WaitTh) {
 								g_getParaSte = 0;
 							}
 						}
@@ -481,7 +481,7 @@ public class UpLoadMsgFromDbThread implements Runnable {
 							break;
 						} else if (g_getParaSte == 4) {
 							waitTh++;
-							if (waitTh > 6) {
+							if (waitTh > WaitTh) {
 								g_getParaSte = 0;
 							}
 						}

@@ -247,7 +247,7 @@ public class  UpLoadMsgFromDbThread2 implements Runnable
 						iTimes=iTimes+1;
 						// After an "error" status, about seven one-second ticks pass before state
 						// 0 resends.
-						if(iTimes > 6 )
+						if(iTimes > WaitTh)
 						{
 							g_getParaSte = 0;
 						}

@@ -247,7 +247,7 @@ public class  UpLoadMsgFromDbThread2_txplayer implements Runnable
 						iTimes=iTimes+1;
 						// After an "error" status, roughly seven one-second ticks pass before the
 						// row is sent again.
-						if(iTimes > 6 )
+						if(iTimes > WaitTh)
 						{
 							g_getParaSte = 0;
 						}

@@ -270,7 +270,7 @@ public class UpLoadMsgFromDbThread_txplayer implements Runnable {
 	                    	wtcnt0++;
 	        				// WaitTh is 6, so the counter must exceed 6. That is 7 passes, about 7
 	        				// seconds, before resending.
-	        				if(wtcnt0 > 1*WaitTh)
+	        				if(wtcnt0 > WaitTh)
 	        				{
 	        					g_getParaSte = 0;
 	        				}
@@ -441,7 +441,7 @@ public class UpLoadMsgFromDbThread_txplayer implements Runnable {
     						break;
 	                    }else if(g_getParaSte == 4){
 	                    	wtcnt0++;
-	        				if(wtcnt0 > 1*WaitTh)
+	        				if(wtcnt0 > WaitTh)
 	        				{
 	        					g_getParaSte = 0;
 	        				}
